@@ -1,0 +1,11 @@
+package com.fentarex.android
+
+/**
+ * event is nullable and independent of dismissed; both may be set.
+ */
+data class CustomerPortalResult(
+    /** True when the customer dismissed the portal. */
+    val dismissed: Boolean,
+    /** Optional event name. */
+    val event: String? = null,
+)
