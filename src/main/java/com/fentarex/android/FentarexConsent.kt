@@ -163,7 +163,7 @@ class FentarexConsent(
             // User cancelled via system back.
             pendingVersionId = null
             isGatePresented.set(false)
-            cb?.invoke(ConsentResult(dismissedWithoutAction = true))
+            cb?.invoke(ConsentResult(dismissed = true))
             return
         }
 
@@ -188,7 +188,7 @@ class FentarexConsent(
                 // clears it only when nothing more is launched. The callback fires once, after the
                 // last document.
                 if (!didPresentNext) {
-                    cb?.invoke(ConsentResult(didAccept = true))
+                    cb?.invoke(ConsentResult(accepted = true))
                 }
             }
         } else {
@@ -202,7 +202,7 @@ class FentarexConsent(
                 // The flag is released only after sign-out finishes, so an ON_RESUME in between
                 // cannot reopen the gate.
                 isGatePresented.set(false)
-                cb?.invoke(ConsentResult(didSignOut = true))
+                cb?.invoke(ConsentResult(declined = true))
             }
         }
     }

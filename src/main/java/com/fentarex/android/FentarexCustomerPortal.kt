@@ -13,11 +13,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-val PORTAL_REVOKE_EVENTS = setOf(
+/** Default callback scheme the portal redirects back to. */
+const val PORTAL_CALLBACK_SCHEME = "oneloandroid"
+
+/** Portal event values treated as revoking the session. */
+val PORTAL_REVOKE_EVENTS: Set<String> = setOf(
     "customer_deleted",
     "portal_account_deletion",
     "app_account_deletion",
-    "oauth_identity_revoked"
+    "oauth_identity_revoked",
+    "account_deletion_scheduled",
+    "account_revoked",
+    "session_compromised",
 )
 
 /**
@@ -82,10 +89,10 @@ class FentarexCustomerPortal(
                         scope.launch {
                             // A failed sign-out is swallowed so onResult always runs.
                             try { auth.signOutRevoked() } catch (_: Exception) {}
-                            onResult(CustomerPortalResult(dismissed = false, portalEvent = portalEvent))
+                            onResult(CustomerPortalResult(dismissed = false, event = portalEvent))
                         }
                     }
-                    else -> onResult(CustomerPortalResult(dismissed = false, portalEvent = portalEvent))
+                    else -> onResult(CustomerPortalResult(dismissed = false, event = portalEvent))
                 }
             } else {
                 // User dismissed without completing

@@ -236,7 +236,7 @@ class FentarexCustomerPortalActivity : AppCompatActivity() {
         @Volatile var pendingExternalReturn: ((String) -> Unit)? = null
 
         /** Self-contained dark shimmer placeholder shown while the portal page loads. */
-        private const val SKELETON_HTML = """
+        private val SKELETON_HTML = """
             <!DOCTYPE html><html><head>
             <meta name="viewport" content="width=device-width,initial-scale=1">
             <style>
