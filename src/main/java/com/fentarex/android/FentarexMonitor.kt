@@ -245,8 +245,9 @@ class FentarexMonitor(
             buffer.add(item)
         }
         // Any failed event triggers an out-of-band flush on top of the 15-second timer, so errors
-        // go out without waiting for the next tick.
-        if (!ok) scope.launch { flush() }
+        // go out without waiting for the next tick. A global error is left to the crash handler's
+        // synchronous flush, which an out-of-band one would otherwise take it from.
+        if (!ok && source != "global_error") scope.launch { flush() }
     }
 
     /**
