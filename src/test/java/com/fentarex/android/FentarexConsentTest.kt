@@ -44,15 +44,9 @@ class FentarexConsentTest {
         return controller.start().resume().get()
     }
 
-    /** Waits for the gate, shows it in FentarexConsentActivity, answers and returns the result to [host]. */
-    private fun answerGate(host: ComponentActivity, answer: (FentarexConsentActivity) -> Unit): String? {
-        idleUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(host).nextStartedActivityForResult.intent
-        val gate = Robolectric.buildActivity(FentarexConsentActivity::class.java, request).setup().get()
-        answer(gate)
-        shadowOf(host).receiveResult(request, shadowOf(gate).resultCode, shadowOf(gate).resultIntent)
-        return shadowOf(gate.webView()).lastLoadedUrl
-    }
+    /** Answers the gate [host] shows and gives the consent page it loaded. */
+    private fun answerGate(host: ComponentActivity, answer: (FentarexConsentActivity) -> Unit): String? =
+        shadowOf(answerLaunched(host, FentarexConsentActivity::class.java, answer).webView()).lastLoadedUrl
 
     @Test
     fun requiredConsentsMapsTheDocumentsAndDropsThoseWithoutVersion() {

@@ -172,11 +172,9 @@ class FentarexCustomerPortalTest {
         val portal = portal()
         val host = host(portal)
         fun roundTrip(answer: (FentarexCustomerPortalActivity) -> Unit): CustomerPortalResult {
-            val request = open(host, portal)
-            val screen = Robolectric.buildActivity(FentarexCustomerPortalActivity::class.java, request).setup().get()
-            answer(screen)
+            runBlocking { portal.openCustomerPortal(auth, launcher) }
             val count = results.size
-            shadowOf(host).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+            answerLaunched(host, FentarexCustomerPortalActivity::class.java, answer)
             idleUntil { results.size > count }
             return results.last()
         }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** A host app's auth with an in-memory session that records what the SDK asks of it. */
@@ -19,6 +20,16 @@ internal class TestAuth(var token: String? = "token-1") : FentarexAuth {
     override suspend fun exchangeCode(code: String) { exchangedCodes += code }
     override suspend fun signOut() { signOuts++ }
     override suspend fun signOutRevoked() { revokedSignOuts++ }
+}
+
+/** Waits for the SDK screen [host] launched, shows it, lets [act] answer and hands its result back to [host]. */
+internal fun <T : Activity> answerLaunched(host: Activity, screen: Class<T>, act: (T) -> Unit): T {
+    idleUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
+    val request = shadowOf(host).nextStartedActivityForResult.intent
+    val shown = Robolectric.buildActivity(screen, request).setup().get()
+    act(shown)
+    shadowOf(host).receiveResult(request, shadowOf(shown).resultCode, shadowOf(shown).resultIntent)
+    return shown
 }
 
 /** Runs the paused main looper until [done] holds; fails after 10 s. */

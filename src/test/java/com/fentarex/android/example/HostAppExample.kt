@@ -3,6 +3,7 @@ package com.fentarex.android.example
 import android.content.Intent
 import com.fentarex.android.FentarexConsentActivity
 import com.fentarex.android.FentarexCustomerPortalActivity
+import com.fentarex.android.answerLaunched
 import com.fentarex.android.callBridge
 import com.fentarex.android.idleUntil
 import com.fentarex.android.navigate
@@ -37,14 +38,15 @@ class HostAppExample {
 
         // The gate opened on resume: the user accepts each page it shows.
         repeat(required.size) {
-            val page = answer(host, FentarexConsentActivity::class.java) { it.webView().callBridge("onAccept") }
+            val page = answerLaunched(host, FentarexConsentActivity::class.java) { it.webView().callBridge("onAccept") }
+                .let { shadowOf(it.webView()).lastLoadedUrl }
             idleUntil { backend.acceptedBy("host-user-token").size > it }
             println("Accepted $page; the stand-in has recorded ${backend.acceptedBy("host-user-token").sorted()}")
         }
         idleUntil { host.consentResult != null }
 
         host.onManageBillingClicked()
-        answer(host, FentarexCustomerPortalActivity::class.java) { portal ->
+        answerLaunched(host, FentarexCustomerPortalActivity::class.java) { portal ->
             val url = shadowOf(portal.webView()).lastLoadedUrl
             println("Portal URL: $url")
             portal.webView().navigate(pageLinks(url).first { "code=" in it })
@@ -55,15 +57,5 @@ class HostAppExample {
         runBlocking { host.monitor.flush() }
         idleUntil { backend.batches.isNotEmpty() }
         println("Monitor batch received by the stand-in: ${backend.batches.first()}")
-    }
-
-    /** Waits for the SDK screen [host] launches, lets the user act on it and hands its result back. */
-    private fun <T : android.app.Activity> answer(host: HostActivity, screen: Class<T>, act: (T) -> Unit): String {
-        idleUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(host).nextStartedActivityForResult.intent
-        val shown = Robolectric.buildActivity(screen, request).setup().get()
-        act(shown)
-        shadowOf(host).receiveResult(request, shadowOf(shown).resultCode, shadowOf(shown).resultIntent)
-        return shadowOf(shown.webView()).lastLoadedUrl
     }
 }
