@@ -46,10 +46,13 @@ class FentarexCustomerPortalTest {
         return shadowOf(host).nextStartedActivityForResult.intent
     }
 
-    private fun screen(url: String?, scheme: String? = "myapp") = Robolectric.buildActivity(
+    private val portalPage = "https://portal.example/p/1"
+
+    /** The portal screen showing [portalPage], with "myapp" as its callback scheme. */
+    private fun screen() = Robolectric.buildActivity(
         FentarexCustomerPortalActivity::class.java,
         Intent(context, FentarexCustomerPortalActivity::class.java)
-            .putExtra("fentarex_portal_url", url).putExtra("fentarex_portal_callback_scheme", scheme),
+            .putExtra("fentarex_portal_url", portalPage).putExtra("fentarex_portal_callback_scheme", "myapp"),
     ).setup().get()
 
     private fun assertResult(screen: Activity, code: String?, event: String?) {
@@ -66,8 +69,7 @@ class FentarexCustomerPortalTest {
 
     @Test
     fun portalActivityLoadsItsUrl() {
-        val webView = screen("https://portal.example/p/1").webView()
-        assertEquals("https://portal.example/p/1", shadowOf(webView).lastLoadedUrl)
+        assertEquals(portalPage, shadowOf(screen().webView()).lastLoadedUrl)
     }
 
     @Test
@@ -86,46 +88,42 @@ class FentarexCustomerPortalTest {
 
     @Test
     fun openCustomerPortalThrowsAsTheFailureSays() {
+        val host = host(portal())
         val signedOut = assertThrows(FentarexError::class.java) {
-            runBlocking { portal().openCustomerPortal(TestAuth(token = null), launcher(portal())) }
+            runBlocking { portal().openCustomerPortal(TestAuth(token = null), launcher) }
         }
         assertEquals(FentarexError.NOT_AUTHENTICATED, signedOut.code)
         val refused = assertThrows(FentarexError::class.java) {
-            runBlocking { portal(key = "pk_wrong").openCustomerPortal(auth, launcher(portal())) }
+            runBlocking { portal(key = "pk_wrong").openCustomerPortal(auth, launcher) }
         }
         assertEquals(FentarexError.SERVER, refused.code)
         assertEquals("invalid bearer or publishable key", refused.message)
         assertThrows(IllegalArgumentException::class.java) {
-            runBlocking { portal(apiUrl = "").openCustomerPortal(auth, launcher(portal())) }
+            runBlocking { portal(apiUrl = "").openCustomerPortal(auth, launcher) }
         }
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-    }
-
-    private fun launcher(portal: FentarexCustomerPortal): ActivityResultLauncher<Intent> {
-        host(portal)
-        return launcher
+        assertNull(shadowOf(host).nextStartedActivityForResult)
     }
 
     @Test
     fun callbackNavigationEndsWithTheCodeOrTheEvent() {
-        val withCode = screen("https://portal.example/p/1")
+        val withCode = screen()
         assertTrue(withCode.webView().navigate("myapp://portal?code=c1"))
         assertResult(withCode, code = "c1", event = null)
 
-        val withEvent = screen("https://portal.example/p/1")
+        val withEvent = screen()
         withEvent.webView().navigate("myapp://portal?event=customer_deleted")
         assertResult(withEvent, code = null, event = "customer_deleted")
     }
 
     @Test
     fun closeAndBackWithoutHistoryCancel() {
-        val closed = screen("https://portal.example/p/1")
+        val closed = screen()
         closed.close()
         assertCancelled(closed)
 
-        val back = screen("https://portal.example/p/1")
+        val back = screen()
         // The page navigated once inside the WebView.
-        shadowOf(back.webView()).pushEntryToHistory("https://portal.example/p/1")
+        shadowOf(back.webView()).pushEntryToHistory(portalPage)
         shadowOf(back.webView()).pushEntryToHistory("https://portal.example/p/2")
         back.onBackPressed()
         assertFalse(back.isFinishing)
@@ -135,9 +133,9 @@ class FentarexCustomerPortalTest {
 
     @Test
     fun bridgeCodeCountsOnlyOnThePortalPageAndExternalReturnCompletes() {
-        val bridged = screen("https://portal.example/p/1")
+        val bridged = screen()
         val webView = bridged.webView()
-        shadowOf(webView).pushEntryToHistory("https://portal.example/p/1")
+        shadowOf(webView).pushEntryToHistory(portalPage)
         shadowOf(webView).pushEntryToHistory("https://elsewhere.example/")
         webView.callBridge("onCode", "c-foreign")
         assertFalse(bridged.isFinishing)
@@ -145,14 +143,14 @@ class FentarexCustomerPortalTest {
         webView.callBridge("onCode", "c1")
         assertResult(bridged, code = "c1", event = null)
 
-        val external = screen("https://portal.example/p/1")
+        val external = screen()
         FentarexCustomerPortalActivity.pendingExternalReturn!!("c2")
         assertResult(external, code = "c2", event = null)
     }
 
     @Test
     fun linksStayInTheWebViewOrGoToTheBrowserAndOnlyTheFirstResultCounts() {
-        val portal = screen("https://portal.example/p/1")
+        val portal = screen()
         val webView = portal.webView()
         assertFalse(webView.navigate("https://portal.example/billing"))
         assertTrue(webView.navigate("mailto:help@example.com"))

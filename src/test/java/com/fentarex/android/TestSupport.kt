@@ -1,10 +1,10 @@
 package com.fentarex.android
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
