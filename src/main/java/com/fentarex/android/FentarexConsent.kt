@@ -79,8 +79,8 @@ class FentarexConsent(
      * the gate via [autoPresent].
      */
     internal fun onRemoteConsentRequired() {
-        consentRevision++
-        scope.launch { _consentRevisionFlow.emit(consentRevision) }
+        val revision = ++consentRevision
+        scope.launch { _consentRevisionFlow.emit(revision) }
         autoPresent()
     }
 
@@ -175,11 +175,14 @@ class FentarexConsent(
 
         if (action == "accept") {
             scope.launch {
+                var recorded = true
                 if (versionId != null) {
                     try {
                         acceptConsent(auth, versionId)
                     } catch (_: Exception) {
-                        // Non-fatal; the next gate check re-fetches required consents.
+                        // Non-fatal; the next gate check re-fetches required consents. The
+                        // callback then reports no acceptance.
+                        recorded = false
                     }
                 }
                 // Present the next blocking document, if any.
@@ -188,7 +191,7 @@ class FentarexConsent(
                 // clears it only when nothing more is launched. The callback fires once, after the
                 // last document.
                 if (!didPresentNext) {
-                    cb?.invoke(ConsentResult(accepted = true))
+                    cb?.invoke(ConsentResult(accepted = recorded))
                 }
             }
         } else {

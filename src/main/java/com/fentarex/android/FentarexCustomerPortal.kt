@@ -75,11 +75,11 @@ class FentarexCustomerPortal(
                 val portalEvent = data?.getStringExtra("fentarex_portal_event")
                 when {
                     // A non-empty code wins over any event sent alongside it. A failed exchange is
-                    // swallowed, so onResult still fires with dismissed = false.
+                    // swallowed, and onResult then fires with dismissed = true.
                     !code.isNullOrEmpty() -> {
                         scope.launch {
-                            try { auth.exchangeCode(code) } catch (_: Exception) {}
-                            onResult(CustomerPortalResult(dismissed = false))
+                            val exchanged = try { auth.exchangeCode(code); true } catch (_: Exception) { false }
+                            onResult(CustomerPortalResult(dismissed = !exchanged))
                         }
                     }
                     // Reached only when no code came back. Names must match the set exactly; any
@@ -87,9 +87,10 @@ class FentarexCustomerPortal(
                     portalEvent != null && portalEvent in PORTAL_REVOKE_EVENTS -> {
                         // Account-deleting portal event: revoke the local session.
                         scope.launch {
-                            // A failed sign-out is swallowed so onResult always runs.
-                            try { auth.signOutRevoked() } catch (_: Exception) {}
-                            onResult(CustomerPortalResult(dismissed = false, event = portalEvent))
+                            // A failed sign-out is swallowed so onResult always runs, with
+                            // dismissed = true.
+                            val signedOut = try { auth.signOutRevoked(); true } catch (_: Exception) { false }
+                            onResult(CustomerPortalResult(dismissed = !signedOut, event = portalEvent))
                         }
                     }
                     else -> onResult(CustomerPortalResult(dismissed = false, event = portalEvent))

@@ -346,7 +346,7 @@ class FentarexMonitor(
 
     /**
      * Best-effort synchronous drain at process death (called from the global
-     * uncaught-exception handler). Runs the network post inline, bounded and
+     * uncaught-exception handler). Waits for the network post, bounded and
      * swallowed, so the crash event goes out before the handler returns.
      */
     fun flushBlocking(timeoutMs: Long) {
@@ -357,11 +357,10 @@ class FentarexMonitor(
             events = buffer.toList()
             buffer.clear()
         }
-        runBlocking {
-            // On timeout the batch is abandoned. The events were already removed from the buffer,
-            // so they are lost.
-            withTimeoutOrNull(timeoutMs) { postBatch(events) }
-        }
+        // Blocking socket I/O ignores cancellation, so the post runs on its own job and only the
+        // wait for it is bounded. On timeout the handler returns while the post may still finish.
+        val post = scope.launch { postBatch(events) }
+        runBlocking { withTimeoutOrNull(timeoutMs) { post.join() } }
     }
 
     private fun drainSummary() {
@@ -408,11 +407,14 @@ class FentarexMonitor(
                     connectTimeout = 15_000
                     readTimeout = 15_000
                 }
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                // Reading responseCode completes the exchange. The status is never checked, so a
-                // rejected batch is dropped just like a failed one.
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    // Reading responseCode completes the exchange. The status is never checked, so
+                    // a rejected batch is dropped just like a failed one.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Exception) {
                 // Monitoring must never crash the host app. Events are dropped.
             }

@@ -4,6 +4,8 @@ import com.fentarex.android.internal.MonitorScrubber
 import com.fentarex.android.stubs.StandInBackend
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,6 +100,26 @@ class FentarexMonitorTest {
         val crash = received(1).single()
         assertEquals("global_error", crash.getString("source"))
         assertEquals("crash", crash.getString("error"))
+    }
+
+    @Test
+    fun crashHandlerWaitsAtMostTwoSecondsForABackendThatNeverAnswers() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            val crashMonitor = FentarexMonitor(
+                FentarexConfig(publishableKey = backend.publishableKey, apiUrl = "http://127.0.0.1:${silent.localPort}"),
+                RuntimeEnvironment.getApplication(),
+            )
+            val original = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+            val started = System.currentTimeMillis()
+            try {
+                crashMonitor.registerGlobalHandlers()
+                Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(original)
+            }
+            assertTrue(System.currentTimeMillis() - started < 5_000)
+        }
     }
 
     @Test
