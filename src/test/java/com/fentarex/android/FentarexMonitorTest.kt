@@ -39,6 +39,18 @@ class FentarexMonitorTest {
         }
     }
 
+    /** Runs [target]'s crash handler on this thread, with [previous] as the handler it chains to. */
+    private fun crash(target: FentarexMonitor, previous: Thread.UncaughtExceptionHandler) {
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        try {
+            target.registerGlobalHandlers()
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original)
+        }
+    }
+
     @Test
     fun failedEventAndCaptureArePostedAtOnceScrubbedAndEnriched() {
         monitor.setUserId("u-1")
@@ -87,15 +99,8 @@ class FentarexMonitorTest {
 
     @Test
     fun uncaughtExceptionIsPostedBeforeThePreviousHandlerRuns() {
-        val original = Thread.getDefaultUncaughtExceptionHandler()
         var postedBeforePrevious: Boolean? = null
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> postedBeforePrevious = backend.batches.isNotEmpty() }
-        try {
-            monitor.registerGlobalHandlers()
-            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(original)
-        }
+        crash(monitor) { _, _ -> postedBeforePrevious = backend.batches.isNotEmpty() }
         assertEquals(true, postedBeforePrevious)
         val crash = received(1).single()
         assertEquals("global_error", crash.getString("source"))
@@ -109,15 +114,8 @@ class FentarexMonitorTest {
                 FentarexConfig(publishableKey = backend.publishableKey, apiUrl = "http://127.0.0.1:${silent.localPort}"),
                 RuntimeEnvironment.getApplication(),
             )
-            val original = Thread.getDefaultUncaughtExceptionHandler()
-            Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
             val started = System.currentTimeMillis()
-            try {
-                crashMonitor.registerGlobalHandlers()
-                Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
-            } finally {
-                Thread.setDefaultUncaughtExceptionHandler(original)
-            }
+            crash(crashMonitor) { _, _ -> }
             assertTrue(System.currentTimeMillis() - started < 5_000)
         }
     }
