@@ -168,7 +168,7 @@ class FentarexConsent(
         }
 
         // Any action other than "accept", including a missing extra, takes the sign-out branch.
-        val action = result.data?.getStringExtra("fentarex_consent_action")
+        val action = result.data?.getStringExtra(FentarexConsentActivity.EXTRA_ACTION)
         // Read and clear before the next launch, which stores its own version.
         val versionId = pendingVersionId
         pendingVersionId = null
@@ -307,7 +307,7 @@ class FentarexConsent(
 
         try {
             val intent = Intent(appContext, FentarexConsentActivity::class.java).apply {
-                putExtra("fentarex_consent_url", target.consentUrl)
+                putExtra(FentarexConsentActivity.EXTRA_URL, target.consentUrl)
             }
             // If the launch throws, the flag is cleared so later checks can retry.
             launcher.launch(intent)

@@ -71,8 +71,8 @@ class FentarexCustomerPortal(
             // Any result code other than RESULT_OK counts as dismissed, and extras in data are
             // ignored.
             if (result.resultCode == Activity.RESULT_OK) {
-                val code = data?.getStringExtra("fentarex_portal_code")
-                val portalEvent = data?.getStringExtra("fentarex_portal_event")
+                val code = data?.getStringExtra(FentarexCustomerPortalActivity.EXTRA_CODE)
+                val portalEvent = data?.getStringExtra(FentarexCustomerPortalActivity.EXTRA_EVENT)
                 when {
                     // A non-empty code wins over any event sent alongside it. A failed exchange is
                     // swallowed, and onResult then fires with dismissed = true.
@@ -113,7 +113,7 @@ class FentarexCustomerPortal(
         val session = auth.getSession() ?: throw FentarexError.notAuthenticated()
         // The same fallback scheme goes both to the server and to the activity, so the two stay in
         // step.
-        val callbackScheme = config.callbackScheme.ifBlank { "oneloandroid" }
+        val callbackScheme = config.callbackScheme.ifBlank { PORTAL_CALLBACK_SCHEME }
         val path = "/api/sdk/paywall/portal-initiate" +
             "?key=${enc(config.publishableKey)}" +
             "&callback_scheme=${enc(callbackScheme)}"
@@ -137,8 +137,8 @@ class FentarexCustomerPortal(
             ?: throw FentarexError.server("Invalid portal-initiate response: missing hosted_url")
 
         val intent = Intent(appContext, FentarexCustomerPortalActivity::class.java).apply {
-            putExtra("fentarex_portal_url", hostedUrl)
-            putExtra("fentarex_portal_callback_scheme", callbackScheme)
+            putExtra(FentarexCustomerPortalActivity.EXTRA_URL, hostedUrl)
+            putExtra(FentarexCustomerPortalActivity.EXTRA_CALLBACK_SCHEME, callbackScheme)
         }
         launcher.launch(intent)
     }
