@@ -113,8 +113,8 @@ class FentarexCustomerPortalActivity : AppCompatActivity() {
             ): Boolean {
                 // This WebView is never attached to the layout; it only catches the popup's first
                 // navigation and hands that URL to the browser.
-                val temp = WebView(view.context)
-                temp.webViewClient = object : WebViewClient() {
+                val popup = WebView(view.context)
+                popup.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(v: WebView?, request: WebResourceRequest?): Boolean {
                         request?.url?.let { openInBrowser(it) }
                         // Destroyed through post so it is not torn down inside its own callback.
@@ -122,7 +122,7 @@ class FentarexCustomerPortalActivity : AppCompatActivity() {
                         return true
                     }
                 }
-                ((resultMsg.obj) as WebView.WebViewTransport).webView = temp
+                (resultMsg.obj as WebView.WebViewTransport).webView = popup
                 resultMsg.sendToTarget()
                 // True means the window request was handled here.
                 return true

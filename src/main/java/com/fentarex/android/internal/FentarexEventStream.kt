@@ -123,7 +123,7 @@ class FentarexEventStream(
             q.append("&sdk_platform=android")
             q.append("&sdk_version=").append(enc(sdkVersion))
             environment?.let { q.append("&environment=").append(enc(it)) }
-            val c = withContext(Dispatchers.IO) {
+            conn = withContext(Dispatchers.IO) {
                 (URL("$apiUrl/api/sdk/features/stream?${q}").openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Accept", "text/event-stream")
@@ -134,7 +134,6 @@ class FentarexEventStream(
                     readTimeout = readTimeoutMs
                 }
             }
-            conn = c
             // A newer open() or stop() happened while connecting; the finally block disconnects
             // this unused connection.
             if (gen != generation) return

@@ -1,7 +1,5 @@
 package com.fentarex.android.internal
 
-import kotlin.text.RegexOption
-
 /**
  * Client-side PII scrubbing for Monitor payloads.
  */
